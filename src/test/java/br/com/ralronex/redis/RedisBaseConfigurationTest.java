@@ -136,7 +136,7 @@ class RedisBaseConfigurationTest {
 
     @Test
     void autoScanFindsTheDeclaredCaches() {
-        var configurations = new ReflectionBasedCacheConfigurationGenerator("cachefixture, no.such.package", "scan", Duration.ofSeconds(42))
+        var configurations = new ReflectionBasedCacheConfigurationGenerator("no.such.package, cachefixture", "scan", Duration.ofSeconds(42))
                 .generate(RedisCacheConfiguration.defaultCacheConfig());
         assertThat(configurations).containsOnlyKeys("books", "authors", "loans", "configured");
         configurations.forEach((name, configuration) -> {
