@@ -118,8 +118,11 @@ public class RedisBaseConfiguration {
 
         verifySsl(ralronexRedisProperties, config);
 
+        var standaloneConfiguration = new RedisStandaloneConfiguration(redisProperties.getHost(), redisProperties.getPort());
+        standaloneConfiguration.setUsername(redisProperties.getUsername());
+        standaloneConfiguration.setPassword(redisProperties.getPassword());
         return new LettuceConnectionFactory(
-                new RedisStandaloneConfiguration(redisProperties.getHost(), redisProperties.getPort()), config.build());
+                standaloneConfiguration, config.build());
     }
 
     @Bean
@@ -145,8 +148,11 @@ public class RedisBaseConfiguration {
         // With no cluster nodes configured, the single host:port from the Spring properties
         // becomes the only seed node, for example "localhost:6379".
         var hosts = ralronexRedisProperties.getCluster().getNodes().isEmpty() ? List.of(String.format("%s:%s", redisProperties.getHost(), redisProperties.getPort())) : ralronexRedisProperties.getCluster().getNodes();
+        var clusterConfiguration = new RedisClusterConfiguration(hosts);
+        clusterConfiguration.setUsername(redisProperties.getUsername());
+        clusterConfiguration.setPassword(redisProperties.getPassword());
         return new LettuceConnectionFactory(
-                new RedisClusterConfiguration(hosts), configBuilder.build());
+                clusterConfiguration, configBuilder.build());
     }
 
     /**

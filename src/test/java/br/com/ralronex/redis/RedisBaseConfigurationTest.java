@@ -76,8 +76,13 @@ class RedisBaseConfigurationTest {
             assertThat(client.isUseSsl()).isTrue();
             assertThat(client.isVerifyPeer()).isTrue();
         });
-        runner.withPropertyValues("ralronex.redis.mode=STANDALONE", "ralronex.redis.disable-peer-verification=true").run(context ->
-                assertThat(context.getBean(LettuceConnectionFactory.class).getClientConfiguration().isVerifyPeer()).isFalse());
+        runner.withPropertyValues("ralronex.redis.mode=STANDALONE", "ralronex.redis.disable-peer-verification=true",
+                "spring.data.redis.username=reader", "spring.data.redis.password=secret").run(context -> {
+            var factory = context.getBean(LettuceConnectionFactory.class);
+            assertThat(factory.getClientConfiguration().isVerifyPeer()).isFalse();
+            assertThat(factory.getStandaloneConfiguration().getUsername()).isEqualTo("reader");
+            assertThat(factory.getStandaloneConfiguration().getPassword().get()).isEqualTo("secret".toCharArray());
+        });
     }
 
     @Test
@@ -92,9 +97,12 @@ class RedisBaseConfigurationTest {
             assertThat(factory.getClusterConfiguration().getClusterNodes()).map(RedisNode::asString)
                     .containsExactlyInAnyOrder("node-a:7001", "node-b:7002");
         });
-        cluster.withPropertyValues("spring.data.redis.host=seed").run(context ->
-                assertThat(context.getBean(LettuceConnectionFactory.class).getClusterConfiguration().getClusterNodes())
-                        .map(RedisNode::asString).containsExactly("seed:6379"));
+        cluster.withPropertyValues("spring.data.redis.host=seed", "spring.data.redis.username=reader", "spring.data.redis.password=secret").run(context -> {
+            var configuration = context.getBean(LettuceConnectionFactory.class).getClusterConfiguration();
+            assertThat(configuration.getClusterNodes()).map(RedisNode::asString).containsExactly("seed:6379");
+            assertThat(configuration.getUsername()).isEqualTo("reader");
+            assertThat(configuration.getPassword().get()).isEqualTo("secret".toCharArray());
+        });
     }
 
     @Test
