@@ -116,7 +116,7 @@ public class RedisBaseConfiguration {
                         .orElse(ralronexRedisProperties.getCommandTimeout()))
                 .shutdownTimeout(ralronexRedisProperties.getShutdownTimeout());
 
-        verifySsl(ralronexRedisProperties, config);
+        configureSsl(ralronexRedisProperties, config);
 
         var standaloneConfiguration = new RedisStandaloneConfiguration(redisProperties.getHost(), redisProperties.getPort());
         standaloneConfiguration.setUsername(redisProperties.getUsername());
@@ -143,7 +143,7 @@ public class RedisBaseConfiguration {
                 .shutdownTimeout(ralronexRedisProperties.getShutdownTimeout())
                 .poolConfig(poolConfig);
 
-        verifySsl(ralronexRedisProperties, configBuilder);
+        configureSsl(ralronexRedisProperties, configBuilder);
 
         // With no cluster nodes configured, the single host:port from the Spring properties
         // becomes the only seed node, for example "localhost:6379".
@@ -159,7 +159,7 @@ public class RedisBaseConfiguration {
      * Accepts both builders, since the pooling builder extends the plain one. Peer verification is
      * only considered when SSL is on.
      */
-    private void verifySsl(RalronexRedisProperties ralronexRedisProperties, LettuceClientConfiguration.LettuceClientConfigurationBuilder configBuilder) {
+    private void configureSsl(RalronexRedisProperties ralronexRedisProperties, LettuceClientConfiguration.LettuceClientConfigurationBuilder configBuilder) {
         if (ralronexRedisProperties.getUseSsl()) {
             var sslConfig = configBuilder
                     .useSsl();
